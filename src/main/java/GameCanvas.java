@@ -1,0 +1,31 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends FullCanvas {
+
+  private GameScreen game;
+
+  public GameCanvas(GameScreen game) {
+    this.game = game;
+  }
+
+  protected void paint(Graphics g) {
+    game.paint(g);
+  }
+
+  /**
+   * Press and release share one handler. Only the second argument tells them apart.
+   */
+  protected void keyPressed(int keyCode) {
+    game.onKey(keyCode, 65536);
+  }
+
+  protected void keyReleased(int keyCode) {
+    game.onKey(keyCode, 262144);
+  }
+
+  protected void hideNotify() {
+    game.checkTimeout();
+  }
+}
