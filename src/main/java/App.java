@@ -85,7 +85,7 @@ public class App extends MIDlet implements CommandListener, GameConstants {
       // A level in state 8, or one whose end countdown is still running, is advanced before
       // saving, so the stored record holds the advanced state.
       if (game.state == 8 || game.endCountdown > 0) {
-        game.advanceLevel();
+        game.nextLevel();
       }
       game.stopSound();
       saveSettings();
@@ -197,7 +197,7 @@ public class App extends MIDlet implements CommandListener, GameConstants {
     game.releaseImages();
 
     if (game.state == 8) {
-      game.advanceLevel();
+      game.nextLevel();
     }
     game.flushInput();
 
@@ -230,13 +230,13 @@ public class App extends MIDlet implements CommandListener, GameConstants {
         addContinueItem();
         break;
       case 7:
-        game.startMenu();
+        game.loadSlideMenu();
         break;
       case 8:
-        game.startDropTransition();
+        game.startDropScene();
         break;
       case 9:
-        game.startSplash();
+        game.startFade();
         break;
       case 10:
         showOptions();
