@@ -26,6 +26,10 @@ public class GameCanvas extends FullCanvas {
   }
 
   protected void hideNotify() {
-    game.checkTimeout();
+    // MicroEmulator also hides a canvas that is only set current again; play pauses only when
+    // another screen took its place.
+    if (!isShown()) {
+      game.checkTimeout();
+    }
   }
 }
