@@ -1,0 +1,203 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The rules the jobs rest on. */
+public class RulesTest {
+
+  private Phone phone;
+
+  @After
+  public void quit() {
+    if (phone != null && MIDletBridge.getCurrentMIDlet() == phone.app) {
+      phone.quit();
+    }
+  }
+
+  @Test
+  public void quitWithoutAGameKeepsNoneAndAFinishedLevelIsStoredAsAdvanced() {
+    phone = Phone.atMainMenu();
+    phone.command("Quit");
+    phone = restartAtMainMenu();
+    assertEquals(-1, phone.game.levelIndex);
+    assertEquals("New game", ((List) phone.screen("Main menu")).getString(0));
+
+    // quit during the end countdown
+    phone.newGame();
+    for (int i = 0; i < 6; i++) {
+      phone.find(i);
+    }
+    phone.press('#');
+    phone = restartAtMainMenu();
+    assertEquals(1, phone.game.levelIndex);
+    assertEquals(0, phone.game.maxLevel);
+
+    // quit on the level-complete panel
+    phone.choose("Continue...");
+    phone.choose("Level 2");
+    phone.waitForState(5);
+    phone.press('5');
+    phone.win();
+    phone.press('#');
+    phone = restartAtMainMenu();
+    assertEquals(2, phone.game.levelIndex);
+    assertEquals(1, phone.game.maxLevel);
+    assertEquals(70000, phone.game.timeLeft);
+  }
+
+  @Test
+  public void levelListOffersTwoLevelsPastTheLastWonUpToFive() {
+    phone = Phone.atMainMenu();
+    phone.newGame();
+    phone.mainMenu();
+    phone.game.maxLevel = 2;
+    phone.choose("Continue...");
+    assertEquals(4, ((List) phone.screen("Choose level")).size());
+    phone.command("Back");
+    phone.waitForState(2);
+    phone.game.maxLevel = 5;
+    phone.choose("Continue...");
+    assertEquals(5, ((List) phone.screen("Choose level")).size());
+  }
+
+  @Test
+  public void nextLevelUnlocksTheLevelWonAndTheLastOneTheBonus() {
+    phone = Phone.atMainMenu();
+    GameScreen game = phone.game;
+    game.maxLevel = 1;
+    game.levelIndex = 2;
+    nextLevel();
+    assertEquals(2, game.maxLevel);
+    assertEquals(3, game.levelIndex);
+    assertEquals(5, game.state);
+
+    // a level won again unlocks nothing new
+    game.maxLevel = 3;
+    game.levelIndex = 1;
+    nextLevel();
+    assertEquals(3, game.maxLevel);
+    assertEquals(2, game.levelIndex);
+    assertEquals(false, game.bonusUnlocked);
+
+    game.levelIndex = 4;
+    nextLevel();
+    assertEquals(5, game.maxLevel);
+    assertEquals(4, game.levelIndex);
+    assertEquals(2, game.state);
+    assertTrue(game.bonusUnlocked);
+  }
+
+  @Test
+  public void selectHitsWithinTenPixelsAndASecondMissCostsThePenalty() {
+    phone = Phone.atMainMenu();
+    GameScreen game = phone.game;
+    phone.newGame();
+    // 9 px right of difference 0: a hit
+    phone.aim(0);
+    phone.serially(() -> game.cursorX += 9);
+    phone.press('5');
+    Phone.waitFor("a hit", () -> game.shotCount == 1);
+    assertTrue(game.dotStates[0][2] >= 0);
+
+    // 10 px left of difference 1: a miss, which only flashes the cursor while it does not show
+    phone.aim(1);
+    phone.serially(() -> game.cursorX -= 10);
+    Phone.waitFor("the cursor flash to end", () -> phone.gameInt("hitFlash") == 0);
+    phone.press('5');
+    Phone.waitFor("the flash", () -> phone.gameInt("hitFlash") > 0);
+    assertEquals(0, phone.gameInt("splashTimer"));
+    assertTrue(game.dotStates[1][2] < 0);
+
+    int[] timeLeft = new int[1];
+    phone.serially(() -> timeLeft[0] = game.timeLeft);
+    long start = System.currentTimeMillis();
+    phone.press('5');
+    Phone.waitFor("the penalty", () -> phone.gameInt("splashTimer") == 0 && phone.gameInt("pendingHeal") == 0);
+    phone.serially(() -> timeLeft[0] -= game.timeLeft);
+    long elapsed = System.currentTimeMillis() - start;
+    assertTrue(timeLeft[0] - elapsed > 4000);
+    assertEquals(1, game.shotCount);
+  }
+
+  @Test
+  public void cursorStopsAtTheViewAndTheBoardAtThePicture() {
+    phone = Phone.atMainMenu();
+    GameScreen game = phone.game;
+    phone.newGame();
+    phone.serially(() -> {
+      game.cursorX = 29;
+      game.scrollX = 52;
+      game.cursorY = 45;
+      game.scrollY = 18;
+    });
+    phone.press('6');
+    phone.press('6');
+    phone.press('8');
+    phone.press('8');
+    assertEquals(29, game.cursorX);
+    assertEquals(53, game.scrollX);
+    assertEquals(45, game.cursorY);
+    assertEquals(19, game.scrollY);
+
+    phone.serially(() -> {
+      game.cursorX = 0;
+      game.scrollX = 1;
+      game.cursorY = 0;
+      game.scrollY = 0;
+    });
+    phone.press('4');
+    phone.press('4');
+    phone.press('2');
+    assertEquals(0, game.cursorX);
+    assertEquals(0, game.scrollX);
+    assertEquals(0, game.cursorY);
+    assertEquals(0, game.scrollY);
+  }
+
+  @Test
+  public void colourAndTimingHelpersFollowTheirWorkedExamples() throws ReflectiveOperationException {
+    assertEquals(6, GameScreen.gaugeLevel(30, 3, 7));
+    assertEquals(7, GameScreen.gaugeLevel(8, 6, 0));
+    assertEquals(7, GameScreen.gaugeLevel(8, 4, -1));
+    assertEquals(15, GameScreen.gaugeLevel(46, 20, 3));
+
+    assertEquals(0x03CF, GameScreen.toShortColor(0x0033CCFF));
+    assertEquals(0xFF112233, GameScreen.toRgb((short) 0xF123));
+
+    short[] tinted = GameScreen.tintPixels(new short[] {(short) 0xF123, 0x4123}, 0x8000);
+    assertEquals((short) 0x8123, tinted[0]);
+    assertEquals(0x4123, tinted[1]);
+
+    Field seed = GameScreen.class.getDeclaredField("randomTime");
+    seed.setAccessible(true);
+    seed.set(null, 1);
+    assertEquals(124, GameScreen.nextRandom());
+    seed.set(null, 2796202);
+    assertTrue(GameScreen.nextRandom() >= 0);
+  }
+
+  private Phone restartAtMainMenu() {
+    Phone.waitFor("the quit", () -> MIDletBridge.getCurrentMIDlet() != phone.app);
+    Phone next = phone.restart();
+    next.press('5');
+    next.waitForState(2);
+    return next;
+  }
+
+  private void nextLevel() {
+    phone.serially(() -> {
+      try {
+        phone.game.nextLevel();
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    });
+  }
+}
