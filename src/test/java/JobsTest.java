@@ -88,7 +88,7 @@ public class JobsTest {
     GameScreen game = phone.game;
     phone.newGame();
     phone.win();
-    phone.press('5');
+    phone.press(Phone.LEFT_SOFT);
     phone.waitForState(7);
     assertEquals(0, game.maxLevel);
     assertEquals(0, phone.gameInt("currentSlot"));
@@ -337,6 +337,7 @@ public class JobsTest {
     int timeLeft = game.timeLeft;
     phone.display.setCurrent(new Form("Call"));
     phone.waitForState(5);
+    // the time the canvas stays off the screen
     Thread.sleep(3000);
     phone.press('5');
     phone.playing();

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -129,36 +130,10 @@ public class RulesTest {
   @Test
   public void cursorStopsAtTheViewAndTheBoardAtThePicture() {
     phone = Phone.atMainMenu();
-    GameScreen game = phone.game;
     phone.newGame();
-    phone.serially(() -> {
-      game.cursorX = 29;
-      game.scrollX = 52;
-      game.cursorY = 45;
-      game.scrollY = 18;
-    });
-    phone.press('6');
-    phone.press('6');
-    phone.press('8');
-    phone.press('8');
-    assertEquals(29, game.cursorX);
-    assertEquals(53, game.scrollX);
-    assertEquals(45, game.cursorY);
-    assertEquals(19, game.scrollY);
-
-    phone.serially(() -> {
-      game.cursorX = 0;
-      game.scrollX = 1;
-      game.cursorY = 0;
-      game.scrollY = 0;
-    });
-    phone.press('4');
-    phone.press('4');
-    phone.press('2');
-    assertEquals(0, game.cursorX);
-    assertEquals(0, game.scrollX);
-    assertEquals(0, game.cursorY);
-    assertEquals(0, game.scrollY);
+    // cursor x, scroll x, cursor y, scroll y
+    assertMoves(new int[] {29, 52, 45, 18}, "6688", new int[] {29, 53, 45, 19});
+    assertMoves(new int[] {0, 1, 0, 0}, "442", new int[] {0, 0, 0, 0});
   }
 
   @Test
@@ -181,6 +156,21 @@ public class RulesTest {
     assertEquals(124, GameScreen.nextRandom());
     seed.set(null, 2796202);
     assertTrue(GameScreen.nextRandom() >= 0);
+  }
+
+  /** Puts the cursor and the board there, presses the keys and checks where they end. */
+  private void assertMoves(int[] from, String keys, int[] to) {
+    GameScreen game = phone.game;
+    phone.serially(() -> {
+      game.cursorX = from[0];
+      game.scrollX = from[1];
+      game.cursorY = from[2];
+      game.scrollY = from[3];
+    });
+    for (char key : keys.toCharArray()) {
+      phone.press(key);
+    }
+    assertArrayEquals(to, new int[] {game.cursorX, game.scrollX, game.cursorY, game.scrollY});
   }
 
   private Phone restartAtMainMenu() {
