@@ -113,6 +113,7 @@ public class JobsTest {
     phone.press('5');
     phone.waitForState(2);
     assertEquals(5, game.maxLevel);
+    assertEquals(4, game.levelIndex);
     assertTrue(game.bonusUnlocked);
   }
 

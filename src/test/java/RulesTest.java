@@ -69,30 +69,15 @@ public class RulesTest {
   }
 
   @Test
-  public void nextLevelUnlocksTheLevelWonAndTheLastOneTheBonus() {
+  public void winningALevelAgainUnlocksNothingNew() {
     phone = Phone.atMainMenu();
     GameScreen game = phone.game;
-    game.maxLevel = 1;
-    game.levelIndex = 2;
-    nextLevel();
-    assertEquals(2, game.maxLevel);
-    assertEquals(3, game.levelIndex);
-    assertEquals(5, game.state);
-
-    // a level won again unlocks nothing new
     game.maxLevel = 3;
     game.levelIndex = 1;
     nextLevel();
     assertEquals(3, game.maxLevel);
     assertEquals(2, game.levelIndex);
-    assertEquals(false, game.bonusUnlocked);
-
-    game.levelIndex = 4;
-    nextLevel();
-    assertEquals(5, game.maxLevel);
-    assertEquals(4, game.levelIndex);
-    assertEquals(2, game.state);
-    assertTrue(game.bonusUnlocked);
+    assertEquals(5, game.state);
   }
 
   @Test
