@@ -466,8 +466,8 @@ public class App extends MIDlet implements CommandListener, GameConstants {
     levelList.addCommand(new Command("Select", Command.OK, 1));
     levelList.addCommand(new Command("Back", Command.BACK, 1));
     // Offers two levels beyond maxLevel, capped at five. With maxLevel 2 there are 4 entries; with
-    // maxLevel 5 there are 5.
-    int availableLevels = game.maxLevel == 5 ? game.maxLevel : game.maxLevel + 2;
+    // maxLevel 4 or 5 there are 5.
+    int availableLevels = Math.min(game.maxLevel + 2, 5);
     
     for (int i = 0; i < availableLevels; ++i) {
       levelList.append("Level " + (i + 1), levelIcon);

@@ -63,6 +63,11 @@ public class RulesTest {
     assertEquals(4, ((List) phone.screen("Choose level")).size());
     phone.command("Back");
     phone.waitForState(2);
+    phone.game.maxLevel = 4;
+    phone.choose("Continue...");
+    assertEquals(5, ((List) phone.screen("Choose level")).size());
+    phone.command("Back");
+    phone.waitForState(2);
     phone.game.maxLevel = 5;
     phone.choose("Continue...");
     assertEquals(5, ((List) phone.screen("Choose level")).size());
