@@ -353,9 +353,10 @@ public class App extends MIDlet implements CommandListener, GameConstants {
   }
 
   private void loadSettings() {
+    RecordStore store = null;
     try {
       // Record 1 holds everything. The field order here must match saveSettings exactly.
-      RecordStore store = RecordStore.openRecordStore("parameters", true);
+      store = RecordStore.openRecordStore("parameters", true);
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(
         store.getRecord(1)));
 
@@ -394,8 +395,11 @@ public class App extends MIDlet implements CommandListener, GameConstants {
     } catch (Exception e) {
       // Any failure, including no record on first run, marks "no saved game". That hides
       // "Continue..." and lets New game skip confirmation. Fields read before the failure keep
-      // their new values.
+      // their new values. The store is closed here too, if it was opened.
       game.levelIndex = -1;
+      try {
+        store.closeRecordStore();
+      } catch (Exception notOpen) {}
     }
   }
 

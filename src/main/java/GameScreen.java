@@ -1372,6 +1372,7 @@ public class GameScreen extends TimerTask implements GameConstants
     // up to three attempts, the last failure is reported
     for (int attempts = 3; attempts-- > 0; )
     {
+      DataInputStream in = null;
       try
       {
         cursorY = 0;
@@ -1381,7 +1382,7 @@ public class GameScreen extends TimerTask implements GameConstants
         levelSheet = null;
         // Level resource layout: image chunk, a short, two start pan bytes, maxTime, bonusTime, an
         // int not read here, dot count, two bytes per dot, then the patch sheet.
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(levelResources[levelIndex]));
+        in = new DataInputStream(getClass().getResourceAsStream(levelResources[levelIndex]));
         byte[] b = new byte[in.readShort()];
         in.readFully(b);
         boardFrames[0] = null;
@@ -1424,6 +1425,14 @@ public class GameScreen extends TimerTask implements GameConstants
       }
       catch (Exception e)
       {
+        // the failed attempt's stream is closed, if it was opened
+        try
+        {
+          in.close();
+        }
+        catch (Exception notOpen)
+        {
+        }
         if (attempts == 0)
         {
           throw new Exception("More than 4 fail");
