@@ -161,7 +161,8 @@ public class GameScreen extends TimerTask implements GameConstants
   private int flashTimer;
   private int panX = 0;
   private int panY = 0;
-  public int[][] dotStates;
+  // empty until a level loads, so the settings can be saved before any level is played
+  public int[][] dotStates = new int[0][4];
   private int[][] dotPositions;
   private int maxTime;
   private int bonusTime;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -23,10 +24,12 @@ public class RulesTest {
   }
 
   @Test
-  public void quitWithoutAGameKeepsNoneAndAFinishedLevelIsStoredAsAdvanced() {
+  public void quitWithoutAGameKeepsOnlyTheOptionsAndAFinishedLevelIsStoredAsAdvanced() {
     phone = Phone.atMainMenu();
+    phone.app.musicOn = false;
     phone.command("Quit");
     phone = restartAtMainMenu();
+    assertFalse(phone.app.musicOn);
     assertEquals(-1, phone.game.levelIndex);
     assertEquals("New game", ((List) phone.screen("Main menu")).getString(0));
 
