@@ -61,19 +61,19 @@ public class RulesTest {
     phone = Phone.atMainMenu();
     phone.newGame();
     phone.mainMenu();
-    phone.game.maxLevel = 2;
+    assertEquals(4, levelsOffered(2));
+    assertEquals(5, levelsOffered(4));
+    assertEquals(5, levelsOffered(5));
+  }
+
+  /** The number of levels the Continue list offers with that maxLevel, back at the main menu. */
+  private int levelsOffered(int maxLevel) {
+    phone.game.maxLevel = maxLevel;
     phone.choose("Continue...");
-    assertEquals(4, ((List) phone.screen("Choose level")).size());
+    int size = ((List) phone.screen("Choose level")).size();
     phone.command("Back");
     phone.waitForState(2);
-    phone.game.maxLevel = 4;
-    phone.choose("Continue...");
-    assertEquals(5, ((List) phone.screen("Choose level")).size());
-    phone.command("Back");
-    phone.waitForState(2);
-    phone.game.maxLevel = 5;
-    phone.choose("Continue...");
-    assertEquals(5, ((List) phone.screen("Choose level")).size());
+    return size;
   }
 
   @Test
