@@ -206,7 +206,7 @@ public class App extends MIDlet implements CommandListener, GameConstants {
         game.startTitle();
         break;
       case 1:
-        game.startLoseScreen();
+        game.startSplash();
         break;
       case 2:
         showMainMenu();
@@ -242,10 +242,10 @@ public class App extends MIDlet implements CommandListener, GameConstants {
         showOptions();
         break;
       case 11:
-        game.startSlots();
+        game.startPicture();
         break;
       case 12:
-        game.startPan();
+        game.startBonus();
         break;
       case 13:
         startNewGame();

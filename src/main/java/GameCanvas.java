@@ -29,7 +29,7 @@ public class GameCanvas extends FullCanvas {
     // MicroEmulator also hides a canvas that is only set current again; play pauses only when
     // another screen took its place.
     if (!isShown()) {
-      game.checkTimeout();
+      game.pausePlay();
     }
   }
 }

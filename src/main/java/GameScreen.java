@@ -40,20 +40,21 @@ public class GameScreen extends TimerTask implements GameConstants
   private static final String RES_SHARED = "/0";
   /**
    * Chunks of this resource as read here: 0 drop panel, 1 board, 2 overlay, 3 digits, 4 slide
-   * panel, 5 slot strip, 6 slots background, 7 info image, 8 title, 9 fade image, 10 lose image.
+   * panel, 5 slot strip, 6 picture background, 7 bonus image, 8 title, 9 fade image, 10 splash
+   * image.
    */
   private static final String RES_SCREENS = "/1";
-  private static final int STATE_INTRO = 0;
-  private static final int STATE_TITLE = 1;
+  private static final int STATE_TITLE = 0;
+  private static final int STATE_SPLASH = 1;
   private static final int STATE_APP_MENU = 2;
   private static final int STATE_GAME = 4;
-  private static final int STATE_MAIN_MENU = 5;
-  private static final int STATE_INFO_MENU = 6;
+  private static final int STATE_GAME_MENU = 5;
+  private static final int STATE_RESUME = 6;
   private static final int STATE_SLIDE_MENU = 7;
   private static final int STATE_DROP_ANIM = 8;
   private static final int STATE_FADE = 9;
-  private static final int STATE_SLOTS = 11;
-  private static final int STATE_INFO = 12;
+  private static final int STATE_PICTURE = 11;
+  private static final int STATE_BONUS = 12;
   private static final String[] levelResources =
   {
     "/3", "/4", "/5", "/6", "/7", "/8", "/9"
@@ -86,7 +87,7 @@ public class GameScreen extends TimerTask implements GameConstants
     {61, 19}
   };
 
-  private final static int GAME_OVER_TIMER = 46;
+  private final static int SPLASH_FRAMES = 46;
   private boolean repaintToggle = false;
   private long lastTickTime;
   private int shakeLevel = 0;
@@ -117,7 +118,7 @@ public class GameScreen extends TimerTask implements GameConstants
   private short[] hudRightPixels;
   private Image levelSheet;
   private Image titleImage;
-  private Image loseImage;
+  private Image splashImage;
   private Sound[] sounds;
   private Sound currentSound;
   /**
@@ -189,15 +190,15 @@ public class GameScreen extends TimerTask implements GameConstants
     }
     switch (state)
     {
-      case STATE_INTRO:
       case STATE_TITLE:
+      case STATE_SPLASH:
       case STATE_GAME:
-      case STATE_MAIN_MENU:
+      case STATE_GAME_MENU:
       case STATE_SLIDE_MENU:
       case STATE_DROP_ANIM:
       case STATE_FADE:
-      case STATE_SLOTS:
-      case STATE_INFO:
+      case STATE_PICTURE:
+      case STATE_BONUS:
         // repaint on every second tick
         if (!repaintToggle)
         {
@@ -242,7 +243,7 @@ public class GameScreen extends TimerTask implements GameConstants
           // If either channel is on, both go off. If both are off, both go on.
           app.musicOn = app.sfxOn = ! (app.musicOn || app.sfxOn);
           stopSound();
-          if ((state == STATE_SLOTS || state == STATE_FADE || state == STATE_INTRO || state == STATE_TITLE || state == STATE_INFO) && app.musicOn)
+          if ((state == STATE_PICTURE || state == STATE_FADE || state == STATE_TITLE || state == STATE_SPLASH || state == STATE_BONUS) && app.musicOn)
           {
             playSound(5);
           }
@@ -269,17 +270,17 @@ public class GameScreen extends TimerTask implements GameConstants
       boolean ready = ignoreInput;
       switch (state)
       {
-        case STATE_INTRO:
+        case STATE_TITLE:
           drawTitle(g);
           break;
-        case STATE_TITLE:
-          drawGameOver(g);
+        case STATE_SPLASH:
+          drawSplash(g);
           break;
         case STATE_GAME:
           drawGame(g);
           break;
-        case STATE_MAIN_MENU:
-          drawMainMenu(g);
+        case STATE_GAME_MENU:
+          drawGameMenu(g);
           break;
         case STATE_SLIDE_MENU:
           drawSlideMenu(g);
@@ -290,11 +291,11 @@ public class GameScreen extends TimerTask implements GameConstants
         case STATE_FADE:
           drawFadeTransition(g);
           break;
-        case STATE_SLOTS:
-          drawSlots(g);
+        case STATE_PICTURE:
+          drawPicture(g);
           break;
-        case STATE_INFO:
-          drawPauseScreen(g);
+        case STATE_BONUS:
+          drawBonus(g);
           break;
       }
       repeatLastEvent();
@@ -310,7 +311,7 @@ public class GameScreen extends TimerTask implements GameConstants
     }
   }
 
-  private void drawPauseScreen(Graphics g) throws Exception
+  private void drawBonus(Graphics g) throws Exception
   {
     for (; queueHead != queueTail; queueTail = ++queueTail % eventQueue.length)
     {
@@ -465,11 +466,11 @@ public class GameScreen extends TimerTask implements GameConstants
             playSound(3);
             if (currentSlot == 5)
             {
-              app.showScreen(STATE_INFO);
+              app.showScreen(STATE_BONUS);
             }
             else
             {
-              app.showScreen(STATE_SLOTS);
+              app.showScreen(STATE_PICTURE);
             }
             return;
           }
@@ -547,7 +548,7 @@ public class GameScreen extends TimerTask implements GameConstants
     }
   }
 
-  private void drawMainMenu(Graphics g) throws Exception
+  private void drawGameMenu(Graphics g) throws Exception
   {
     for (; queueHead != queueTail; queueTail = ++queueTail % eventQueue.length)
     {
@@ -576,7 +577,7 @@ public class GameScreen extends TimerTask implements GameConstants
             case 0:
               if (timeLeft < maxTime && timeLeft > 0)
               {
-                app.showScreen(STATE_INFO_MENU);
+                app.showScreen(STATE_RESUME);
               }
               else
               {
@@ -666,7 +667,7 @@ public class GameScreen extends TimerTask implements GameConstants
               continue;
             case LONG_PRESS | RIGHT_SOFT:
               playSound(3);
-              app.showScreen(STATE_MAIN_MENU);
+              app.showScreen(STATE_GAME_MENU);
               return;
             default:
               handleDpadInput(eventQueue[queueTail]);
@@ -684,7 +685,7 @@ public class GameScreen extends TimerTask implements GameConstants
       {
         timeLeft = 0;
         playSound(1);
-        app.showScreen(STATE_MAIN_MENU);
+        app.showScreen(STATE_GAME_MENU);
         return;
       }
     }
@@ -736,7 +737,7 @@ public class GameScreen extends TimerTask implements GameConstants
     }
   }
 
-  private void drawGameOver(Graphics g) throws Exception
+  private void drawSplash(Graphics g) throws Exception
   {
     if (--fadeTimer < 0)
     {
@@ -753,8 +754,8 @@ public class GameScreen extends TimerTask implements GameConstants
     }
     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
     setClipRect(g, 0, 0, 96, 65);
-    g.drawImage(loseImage, 48, 32, Graphics.VCENTER | Graphics.HCENTER);
-    int alpha = 15 - gaugeLevel(GAME_OVER_TIMER, fadeTimer, 3);
+    g.drawImage(splashImage, 48, 32, Graphics.VCENTER | Graphics.HCENTER);
+    int alpha = 15 - gaugeLevel(SPLASH_FRAMES, fadeTimer, 3);
     if (alpha == 0)
     {
       drawStars(dg);
@@ -778,7 +779,7 @@ public class GameScreen extends TimerTask implements GameConstants
 
     if (--fadeTimer < 0)
     {
-      app.showScreen(STATE_TITLE);
+      app.showScreen(STATE_SPLASH);
       return;
     }
     playSound(5);
@@ -846,7 +847,7 @@ public class GameScreen extends TimerTask implements GameConstants
     }
     in.close();
     menuSlide = 0;
-    state = STATE_MAIN_MENU;
+    state = STATE_GAME_MENU;
     display.setCurrent(canvas);
   }
 
@@ -857,20 +858,20 @@ public class GameScreen extends TimerTask implements GameConstants
     titleImage = readImage(in);
     in.close();
     fadeTimer = 30;
-    state = STATE_INTRO;
+    state = STATE_TITLE;
     display.setCurrent(canvas);
     playSound(5);
   }
 
-  public final void startLoseScreen() throws Exception
+  public final void startSplash() throws Exception
   {
     DataInputStream in = new DataInputStream(getClass().getResourceAsStream(RES_SCREENS));
     skipChunks(in, 10);
-    loseImage = readImage(in);
+    splashImage = readImage(in);
     in.close();
     shuffleStars();
-    fadeTimer = GAME_OVER_TIMER;
-    state = STATE_TITLE;
+    fadeTimer = SPLASH_FRAMES;
+    state = STATE_SPLASH;
     display.setCurrent(canvas);
     playSound(5);
   }
@@ -1345,7 +1346,7 @@ public class GameScreen extends TimerTask implements GameConstants
     }
     if (timeLeft <= 0)
     {
-      app.showScreen(STATE_MAIN_MENU);
+      app.showScreen(STATE_GAME_MENU);
       return;
     }
     if (zoomFrames <= 0)
@@ -1453,8 +1454,8 @@ public class GameScreen extends TimerTask implements GameConstants
         exitCode = STATE_APP_MENU;
         break;
       case STATE_GAME:
-      case STATE_MAIN_MENU:
-        exitCode = STATE_MAIN_MENU;
+      case STATE_GAME_MENU:
+        exitCode = STATE_GAME_MENU;
         break;
     }
     DataInputStream in = new DataInputStream(getClass().getResourceAsStream(RES_SCREENS));
@@ -1499,7 +1500,7 @@ public class GameScreen extends TimerTask implements GameConstants
       maxLevel = levelIndex < 4 ? levelIndex : 5;
       bonusUnlocked = maxLevel == 5 ? true : bonusUnlocked;
     }
-    state = levelIndex == 4 ? STATE_APP_MENU : STATE_MAIN_MENU;
+    state = levelIndex == 4 ? STATE_APP_MENU : STATE_GAME_MENU;
     // levelIndex stays at 4 after the last level.
     levelIndex += levelIndex < 4 ? 1 : 0;
     loadLevel();
@@ -1528,7 +1529,7 @@ public class GameScreen extends TimerTask implements GameConstants
     bounceTimer = 0;
     shuffleStars();
     pendingSelection = 0;
-    // The slide menu reopens on the level just played, and the main menu on item 0.
+    // The slide menu reopens on the level just played, and the in-game menu on item 0.
     savedSlot = levelIndex;
     dropOffset = 10;
     state = STATE_DROP_ANIM;
@@ -1543,7 +1544,7 @@ public class GameScreen extends TimerTask implements GameConstants
     boardImage = null;
     overlayImage = null;
     fadeImage = null;
-    loseImage = null;
+    splashImage = null;
     selectBarImage = null;
     levelImage = null;
     bgImage = null;
@@ -1581,7 +1582,7 @@ public class GameScreen extends TimerTask implements GameConstants
     playSound(5);
   }
 
-  private void drawSlots(Graphics g) throws Exception
+  private void drawPicture(Graphics g) throws Exception
   {
     int[] arr1 =
     {
@@ -1693,7 +1694,7 @@ public class GameScreen extends TimerTask implements GameConstants
     drawDirectPattern(dg, 78, 49, 16, 14);
   }
 
-  public final void startSlots() throws Exception
+  public final void startPicture() throws Exception
   {
     savedSlot = currentSlot;
     pageIndex = currentSlot;
@@ -1702,7 +1703,7 @@ public class GameScreen extends TimerTask implements GameConstants
     skipChunks(in, 6);
     bgImage = readImage(in);
     in.close();
-    state = STATE_SLOTS;
+    state = STATE_PICTURE;
     display.setCurrent(canvas);
     playSound(5);
   }
@@ -1723,7 +1724,7 @@ public class GameScreen extends TimerTask implements GameConstants
     firstFrame = false;
   }
 
-  public final void startPan() throws Exception
+  public final void startBonus() throws Exception
   {
     savedSlot = currentSlot;
     DataInputStream in = new DataInputStream(getClass().getResourceAsStream(RES_SCREENS));
@@ -1731,7 +1732,7 @@ public class GameScreen extends TimerTask implements GameConstants
     levelImage = readImage(in);
     in.close();
     shuffleStars();
-    state = STATE_INFO;
+    state = STATE_BONUS;
     display.setCurrent(canvas);
     playSound(5);
   }
@@ -1812,15 +1813,15 @@ public class GameScreen extends TimerTask implements GameConstants
     dg.fillPolygon(coords, 0, coords, 4, 4, color);
   }
 
-  public void checkTimeout()
+  public void pausePlay()
   {
     try
     {
       switch (state)
       {
-        // Only the game state is left on timeout; other states keep running.
+        // Only play is left for the in-game menu; other states keep running.
         case STATE_GAME:
-          app.showScreen(STATE_MAIN_MENU);
+          app.showScreen(STATE_GAME_MENU);
           break;
       }
     }
