@@ -18,11 +18,11 @@ public class GameCanvas extends FullCanvas {
    * Press and release share one handler. Only the second argument tells them apart.
    */
   protected void keyPressed(int keyCode) {
-    game.onKey(keyCode, 65536);
+    game.onKey(keyCode, GameScreen.EVENT_PRESSED);
   }
 
   protected void keyReleased(int keyCode) {
-    game.onKey(keyCode, 262144);
+    game.onKey(keyCode, GameScreen.EVENT_RELEASED);
   }
 
   protected void hideNotify() {

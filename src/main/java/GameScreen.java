@@ -34,9 +34,10 @@ public class GameScreen extends TimerTask implements GameConstants
   private static final int NUM_3 = 0x09;
   private static final int NUM_0 = 0x0a;
   private static final int OTHER_KEY = 0x0b;
-  // high bits of a queued input event: first press or repeat
-  private static final int LONG_PRESS = 0x010000;
+  // high bits of a queued input event: first press, repeat or release
+  static final int EVENT_PRESSED = 0x010000;
   private static final int EVENT_REPEATED = 0x020000;
+  static final int EVENT_RELEASED = 0x040000;
   private static final String RES_SHARED = "/0";
   /**
    * Chunks of this resource as read here: 0 drop panel, 1 board, 2 overlay, 3 digits, 4 slide
@@ -90,7 +91,7 @@ public class GameScreen extends TimerTask implements GameConstants
   private final static int SPLASH_FRAMES = 46;
   private boolean repaintToggle = false;
   private long lastTickTime;
-  private int shakeLevel = 0;
+  private int repeatCount = 0;
   private Image bgImage;
   private Image levelImage;
   private boolean firstFrame = true;
@@ -219,14 +220,14 @@ public class GameScreen extends TimerTask implements GameConstants
     // Only a press or a repeat in the newest slot already read keeps the chain going. Any other
     // code there ends auto-repeat, such as the marker written by flushInput. While it goes on, one
     // repeat is queued per painted frame.
-    if ((eventQueue[lastEvent] & LONG_PRESS) > 0 || (eventQueue[lastEvent] & EVENT_REPEATED) > 0)
+    if ((eventQueue[lastEvent] & EVENT_PRESSED) > 0 || (eventQueue[lastEvent] & EVENT_REPEATED) > 0)
     {
       eventQueue[queueHead] = (eventQueue[lastEvent] & 0xFF) | EVENT_REPEATED;
       queueHead = (queueHead + 1) % eventQueue.length;
-      // After a fresh press shakeLevel drops to 0, and each repeat raises it by one up to 255.
-      // Code that steps by "shakeLevel > 0 ? 3 : 0" therefore moves 0 on the first repeat after a
+      // After a fresh press repeatCount drops to 0, and each repeat raises it by one up to 255.
+      // Code that steps by "repeatCount > 0 ? 3 : 0" therefore moves 0 on the first repeat after a
       // press and 3 on every later repeat.
-      shakeLevel = (eventQueue[lastEvent] & LONG_PRESS) > 0 ? 0 : ++shakeLevel > 255 ? 255 : shakeLevel;
+      repeatCount = (eventQueue[lastEvent] & EVENT_PRESSED) > 0 ? 0 : ++repeatCount > 255 ? 255 : repeatCount;
     }
   }
 
@@ -236,10 +237,10 @@ public class GameScreen extends TimerTask implements GameConstants
     {
       switch (eventQueue[eventIdx])
       {
-        case LONG_PRESS | SHARP:
+        case EVENT_PRESSED | SHARP:
           app.exitGame();
           return true;
-        case LONG_PRESS | NUM_0:
+        case EVENT_PRESSED | NUM_0:
           // If either channel is on, both go off. If both are off, both go on.
           app.musicOn = app.sfxOn = ! (app.musicOn || app.sfxOn);
           stopSound();
@@ -315,7 +316,7 @@ public class GameScreen extends TimerTask implements GameConstants
   {
     for (; queueHead != queueTail; queueTail = ++queueTail % eventQueue.length)
     {
-      if ((eventQueue[queueTail] & LONG_PRESS) > 0) 
+      if ((eventQueue[queueTail] & EVENT_PRESSED) > 0) 
       {
         stopSound();
         app.showScreen(STATE_SLIDE_MENU);
@@ -332,7 +333,7 @@ public class GameScreen extends TimerTask implements GameConstants
   {
     for (; queueHead != queueTail; queueTail = ++queueTail % eventQueue.length)
     {
-      if ((eventQueue[queueTail] & LONG_PRESS) > 0) 
+      if ((eventQueue[queueTail] & EVENT_PRESSED) > 0) 
       {
         app.showScreen(STATE_APP_MENU);
         return;
@@ -369,19 +370,19 @@ public class GameScreen extends TimerTask implements GameConstants
     {
       // A key pressed during the slide only lands the panel. Later events in the same frame are
       // handled normally.
-      if (dropOffset > 0 && (eventQueue[queueTail] & LONG_PRESS) > 0)
+      if (dropOffset > 0 && (eventQueue[queueTail] & EVENT_PRESSED) > 0)
       {
         dropOffset = 0;
         continue;
       }  
       switch (eventQueue[queueTail])
       {
-        case LONG_PRESS | DPAD_LEFT:
-        case LONG_PRESS | DPAD_RIGHT:
+        case EVENT_PRESSED | DPAD_LEFT:
+        case EVENT_PRESSED | DPAD_RIGHT:
           playSound(6);
           toggleIndex = toggleIndex == 0 ? 1 : 0;
           continue;
-        case LONG_PRESS | FIRE:
+        case EVENT_PRESSED | FIRE:
           playSound(3);
           if (toggleIndex == 0)
           {
@@ -428,7 +429,7 @@ public class GameScreen extends TimerTask implements GameConstants
       }
       switch (eventQueue[queueTail])
       {
-        case LONG_PRESS | DPAD_LEFT:
+        case EVENT_PRESSED | DPAD_LEFT:
         case EVENT_REPEATED | DPAD_LEFT:
           if (slotPanel == 0 && currentSlot > 0)
           {
@@ -436,7 +437,7 @@ public class GameScreen extends TimerTask implements GameConstants
             slideFrames = 4;
           }
           continue;
-        case LONG_PRESS | DPAD_RIGHT:
+        case EVENT_PRESSED | DPAD_RIGHT:
         case EVENT_REPEATED | DPAD_RIGHT:
           if (slotPanel == 0 && currentSlot < lastSlot)
           {
@@ -444,21 +445,21 @@ public class GameScreen extends TimerTask implements GameConstants
             slideFrames = 4;
           }
           continue;
-        case LONG_PRESS | DPAD_UP:
+        case EVENT_PRESSED | DPAD_UP:
           if (slotPanel != 0)
           {
             playSound(6);
             slotPanel = 0;
           }
           continue;
-        case LONG_PRESS | DPAD_DOWN:
+        case EVENT_PRESSED | DPAD_DOWN:
           if (slotPanel != 1)
           {
             playSound(6);
             slotPanel = 1;
           }
           continue;
-        case LONG_PRESS | FIRE:
+        case EVENT_PRESSED | FIRE:
           // slideFrames equals lastSlide only after a frame drawn at rest, so a slot can't be
           // opened while the strip still moves.
           if (slotPanel == 0 && currentSlot <= maxLevel && slideFrames == lastSlide)
@@ -481,8 +482,8 @@ public class GameScreen extends TimerTask implements GameConstants
             return;
           }
           break;
-        case LONG_PRESS | STAR:
-        case LONG_PRESS | RIGHT_SOFT:
+        case EVENT_PRESSED | STAR:
+        case EVENT_PRESSED | RIGHT_SOFT:
           playSound(3);
           app.showScreen(exitCode);
           return;
@@ -554,23 +555,23 @@ public class GameScreen extends TimerTask implements GameConstants
     {
       switch (eventQueue[queueTail])
       {
-        case LONG_PRESS | STAR:
+        case EVENT_PRESSED | STAR:
           pendingSelection = selected;
           app.showScreen(STATE_SLIDE_MENU);
           return;
-        case LONG_PRESS | DPAD_LEFT:
+        case EVENT_PRESSED | DPAD_LEFT:
           previousSelected = selected;
           selected = selected > 0 ? selected - 1 : menuOrder.length - 1;
           playSound(6);
           menuSlide = 4;
           continue;
-        case LONG_PRESS | DPAD_RIGHT:
+        case EVENT_PRESSED | DPAD_RIGHT:
           previousSelected = selected;
           selected = selected < menuOrder.length - 1 ? selected + 1 : 0;
           playSound(6);
           menuSlide = -4;
           continue;
-        case LONG_PRESS | FIRE:
+        case EVENT_PRESSED | FIRE:
           playSound(3);
           switch (selected)
           {
@@ -592,7 +593,7 @@ public class GameScreen extends TimerTask implements GameConstants
               break;
           }
           return;
-        case LONG_PRESS | RIGHT_SOFT:
+        case EVENT_PRESSED | RIGHT_SOFT:
           // A first right soft press moves to item 2; a second one opens it.
           if (selected == 2)
           {
@@ -658,14 +659,14 @@ public class GameScreen extends TimerTask implements GameConstants
         {
           switch (eventQueue[queueTail])
           {
-            case LONG_PRESS | STAR:
+            case EVENT_PRESSED | STAR:
               pendingSelection = 0;
               app.showScreen(STATE_SLIDE_MENU);
               return;
-            case LONG_PRESS | FIRE:
+            case EVENT_PRESSED | FIRE:
               findNearestDot();
               continue;
-            case LONG_PRESS | RIGHT_SOFT:
+            case EVENT_PRESSED | RIGHT_SOFT:
               playSound(3);
               app.showScreen(STATE_GAME_MENU);
               return;
@@ -746,7 +747,7 @@ public class GameScreen extends TimerTask implements GameConstants
     }
     for (; queueHead != queueTail; queueTail = ++queueTail % eventQueue.length)
     {
-      if ((eventQueue[queueTail] & LONG_PRESS) > 0) 
+      if ((eventQueue[queueTail] & EVENT_PRESSED) > 0) 
       {
         app.showScreen(STATE_APP_MENU);
         return;
@@ -770,7 +771,7 @@ public class GameScreen extends TimerTask implements GameConstants
   {
     for (; queueHead != queueTail; queueTail = ++queueTail % eventQueue.length)
     {
-      if ((eventQueue[queueTail] & LONG_PRESS) > 0) 
+      if ((eventQueue[queueTail] & EVENT_PRESSED) > 0) 
       {
         app.showScreen(STATE_APP_MENU);
         return;
@@ -987,15 +988,15 @@ public class GameScreen extends TimerTask implements GameConstants
     int height = boardFrames[0].getHeight();
     // A press moves 1 px and restarts the cursor flash. Repeats move 3 px, except the first repeat
     // after a press, which moves 0.
-    int step = shakeLevel > 0 ? 3 : 0;
-    if ((eventType & LONG_PRESS) > 0)
+    int step = repeatCount > 0 ? 3 : 0;
+    if ((eventType & EVENT_PRESSED) > 0)
     {
       step = 1;
       startFlash();
     }
     switch (eventType)
     {
-      case LONG_PRESS | DPAD_LEFT:
+      case EVENT_PRESSED | DPAD_LEFT:
       case EVENT_REPEATED | DPAD_LEFT:
         // The cursor stays in 0..29 by 0..45, so its 18 by 16 image fits the 47 by 61 view.
         // Movement past an edge scrolls the board instead, clamped to 0..width-47 and
@@ -1012,7 +1013,7 @@ public class GameScreen extends TimerTask implements GameConstants
           scrollX = (scrollX <= mvDelta) ? 0 : scrollX - mvDelta;
         }
         break;
-      case LONG_PRESS | DPAD_UP:
+      case EVENT_PRESSED | DPAD_UP:
       case EVENT_REPEATED | DPAD_UP:
         if (cursorY - step >= 0)
         {
@@ -1025,7 +1026,7 @@ public class GameScreen extends TimerTask implements GameConstants
           scrollY = (scrollY <= mvDelta) ? 0 : scrollY - mvDelta;
         }
         break;
-      case LONG_PRESS | DPAD_RIGHT:
+      case EVENT_PRESSED | DPAD_RIGHT:
       case EVENT_REPEATED | DPAD_RIGHT:
         if (cursorX + step <= 29)
         {
@@ -1038,7 +1039,7 @@ public class GameScreen extends TimerTask implements GameConstants
           scrollX = (scrollX + mvDelta > width - 47) ? width - 47 : scrollX + mvDelta;
         }
         break;
-      case LONG_PRESS | DPAD_DOWN:
+      case EVENT_PRESSED | DPAD_DOWN:
       case EVENT_REPEATED | DPAD_DOWN:
         if (cursorY + step <= 45)
         {
@@ -1588,36 +1589,36 @@ public class GameScreen extends TimerTask implements GameConstants
     {
       9, 10, 10,  9, 10, 10, 65, 65, 9, 86, 86, 9, 7,  7,  10, 10
     };
-    // 3 px per event while shakeLevel shows a held key, 0 otherwise.
-    int step = shakeLevel > 0 ? 3 : 0;
+    // 3 px per event while repeatCount shows a held key, 0 otherwise.
+    int step = repeatCount > 0 ? 3 : 0;
     int lastSlot = maxLevel == 5 ? 4 : maxLevel;
     for (; queueHead != queueTail; queueTail = ++queueTail % eventQueue.length)
     {
       switch (eventQueue[queueTail])
       {
-        case LONG_PRESS | DPAD_LEFT:
+        case EVENT_PRESSED | DPAD_LEFT:
         case EVENT_REPEATED | DPAD_LEFT:
           panX -= panX >= step ? step : panX;
           break;
-        case LONG_PRESS | DPAD_UP:
+        case EVENT_PRESSED | DPAD_UP:
         case EVENT_REPEATED | DPAD_UP:
           panY -= panY >= step ? step : panY;
           break;
-        case LONG_PRESS | DPAD_RIGHT:
+        case EVENT_PRESSED | DPAD_RIGHT:
         case EVENT_REPEATED | DPAD_RIGHT:
           // Pan range is 0..imageWidth-78 by 0..imageHeight-58, for the 78 by 58 view at (9, 7).
           panX = panX + step < imageWidth - 78 ? panX + step : imageWidth - 78;
           break;
-        case LONG_PRESS | DPAD_DOWN:
+        case EVENT_PRESSED | DPAD_DOWN:
         case EVENT_REPEATED | DPAD_DOWN:
           panY = panY + step < imageHeight - 58 ? panY + step : imageHeight - 58;
           break;
-        case LONG_PRESS | FIRE:
-        case LONG_PRESS | RIGHT_SOFT:
+        case EVENT_PRESSED | FIRE:
+        case EVENT_PRESSED | RIGHT_SOFT:
           playSound(3);
           app.showScreen(STATE_SLIDE_MENU);
           return;
-        case LONG_PRESS | NUM_1:
+        case EVENT_PRESSED | NUM_1:
           if (levelImage != null)
           {
             // Pages cycle 0..lastSlot, so even with maxLevel 5 only pages 0 to 4 are reachable
@@ -1627,7 +1628,7 @@ public class GameScreen extends TimerTask implements GameConstants
             levelImage = lastSlot > 0 ? null : levelImage;
           }
           break;
-        case LONG_PRESS | NUM_3:
+        case EVENT_PRESSED | NUM_3:
           if (levelImage != null)
           {
             pageIndex = pageIndex < lastSlot ? pageIndex + 1 : 0;
@@ -1875,8 +1876,8 @@ public class GameScreen extends TimerTask implements GameConstants
     ignoreInput = true;
     queueTail = queueHead;
     int lastEvent = queueTail == 0 ? eventQueue.length - 1 : queueTail - 1;
-    // The code has neither the press nor the repeat bit, so repeatLastEvent stops repeating a key
+    // A release has neither the press nor the repeat bit, so repeatLastEvent stops repeating a key
     // still held across the screen change.
-    eventQueue[lastEvent] = (eventQueue[queueHead] & 0xFF) | 0x040000;
+    eventQueue[lastEvent] = (eventQueue[queueHead] & 0xFF) | EVENT_RELEASED;
   }
 }
