@@ -115,8 +115,8 @@ public class GameScreen extends TimerTask implements GameConstants
   private Image numberImage;
   private Image buttonImage;
   private Image[] boardFrames = new Image[2];
-  private short[] hudLeftPixels;
-  private short[] hudRightPixels;
+  private short[] cursorPixels;
+  private short[] missCursorPixels;
   private Image levelSheet;
   private Image titleImage;
   private Image splashImage;
@@ -148,11 +148,11 @@ public class GameScreen extends TimerTask implements GameConstants
   private int previousSelected;
   private int toggleIndex;
   private int waveFrame;
-  private int splashTimer;
-  private int pendingHeal;
-  private int hitFlash;
-  private int healFlash;
-  private int hitAnim;
+  private int penaltyTimer;
+  private int pendingPenalty;
+  private int cursorFlash;
+  private int penaltyFlash;
+  private int cursorBlink;
   private int currentSlot = 0;
   private int savedSlot = 0;
   private int pageIndex = 0;
@@ -167,7 +167,7 @@ public class GameScreen extends TimerTask implements GameConstants
   public int[][] dotStates = new int[0][4];
   private int[][] dotPositions;
   private int maxTime;
-  private int bonusTime;
+  private int penaltyTime;
   public int cursorX = 0;
   public int cursorY = 0;
   public int scrollX = 0;
@@ -653,7 +653,7 @@ public class GameScreen extends TimerTask implements GameConstants
     }
     else
     {
-      if (splashTimer <= 0)
+      if (penaltyTimer <= 0)
       {
         for (; queueHead != queueTail; queueTail = ++queueTail % eventQueue.length)
         {
@@ -697,7 +697,7 @@ public class GameScreen extends TimerTask implements GameConstants
     g.setColor(0xFFFFFF);
     g.fillRect(48, 0, 1, 65);
     drawHud(g);
-    renderLevelImage(1);
+    drawMarks(1);
 
     int newWidth = 0;
     int newHeight = 0;
@@ -706,7 +706,7 @@ public class GameScreen extends TimerTask implements GameConstants
       if (--zoomFrames == 0)
       {
         playSound(8);
-        hitAnim = 0x10;
+        cursorBlink = 0x10;
         startFlash();
         cursorX = 14;
         cursorY = 22;
@@ -727,12 +727,12 @@ public class GameScreen extends TimerTask implements GameConstants
       g.drawImage(boardFrames[j], framePositions[j][0] - scrollX - newWidth, framePositions[j][1] - scrollY - newHeight, Graphics.TOP | Graphics.LEFT);
     }
 
-    drawTimerPixels(dg, cursorX + framePositions[1][0], cursorY + framePositions[1][1]);
+    drawCursor(dg, cursorX + framePositions[1][0], cursorY + framePositions[1][1]);
 
-    hitFlash = hitFlash > 0 ? hitFlash - 1 : 0;
-    healFlash = healFlash > 0 ? healFlash - 1 : 0;
-    hitAnim = hitAnim > 0 ? hitAnim - 1 : 0;
-    if (hitAnim == 1)
+    cursorFlash = cursorFlash > 0 ? cursorFlash - 1 : 0;
+    penaltyFlash = penaltyFlash > 0 ? penaltyFlash - 1 : 0;
+    cursorBlink = cursorBlink > 0 ? cursorBlink - 1 : 0;
+    if (cursorBlink == 1)
     {
       startFlash();
     }
@@ -979,7 +979,7 @@ public class GameScreen extends TimerTask implements GameConstants
 
   private void startFlash()
   {
-    hitFlash = 46;
+    cursorFlash = 46;
   }
 
   private void handleDpadInput(int eventType)
@@ -1090,7 +1090,7 @@ public class GameScreen extends TimerTask implements GameConstants
         dotStates[nearestIdx][0] = cursorX + scrollX - 1;
         dotStates[nearestIdx][1] = cursorY + scrollY - 1;
         existingDots++;
-        hitFlash = 0;
+        cursorFlash = 0;
         playSound(0);
         if (existingDots >= dotStates.length)
         {
@@ -1102,17 +1102,17 @@ public class GameScreen extends TimerTask implements GameConstants
     else if (timeLeft > 0)
     {
       // A first miss only restarts the cursor flash. A second miss while it still shows starts the
-      // penalty, and input waits while splashTimer runs. When splashTimer runs out, drawHud takes
-      // bonusTime off timeLeft.
-      if (hitFlash == 0)
+      // penalty, and input waits while penaltyTimer runs. When penaltyTimer runs out, drawHud takes
+      // penaltyTime off timeLeft.
+      if (cursorFlash == 0)
       {
         startFlash();
       }
       else
       {
         playSound(7);
-        healFlash = 16;
-        splashTimer = 16;
+        penaltyFlash = 16;
+        penaltyTimer = 16;
       }
     }
   }
@@ -1128,8 +1128,8 @@ public class GameScreen extends TimerTask implements GameConstants
     pieceFrames[0] = readShortArray(in);
     pieceFrames[1] = readShortArray(in);
     pieceFrames[2] = readShortArray(in);
-    hudLeftPixels = readShortArray(in);
-    hudRightPixels = readShortArray(in);
+    cursorPixels = readShortArray(in);
+    missCursorPixels = readShortArray(in);
     buttonImage = readImage(in);
     particleData = readShortArray(in);
     arrowImage = readImage(in);
@@ -1207,36 +1207,36 @@ public class GameScreen extends TimerTask implements GameConstants
     int losedTimeWidth = 43 * (maxTime - timeLeft) / maxTime;
     g.setColor(0x000000);
     g.fillRect(2, 62, losedTimeWidth, 2);
-    if (pendingHeal > 0)
+    if (pendingPenalty > 0)
     {
       // Each frame takes a quarter of the outstanding penalty off the clock: 4000 takes 1000, then
       // 750 of the remaining 3000, and so on. Reaching 0 time clears the penalty.
-      int intensifier = pendingHeal / 4;
-      timeLeft -= intensifier;
-      pendingHeal -= pendingHeal > 4 ? intensifier : pendingHeal;
+      int penaltyStep = pendingPenalty / 4;
+      timeLeft -= penaltyStep;
+      pendingPenalty -= pendingPenalty > 4 ? penaltyStep : pendingPenalty;
       if (timeLeft < 0)
       {
-        splashTimer = 0;
-        pendingHeal = 0;
+        penaltyTimer = 0;
+        pendingPenalty = 0;
         timeLeft = 0;
       }
     }
-    if (splashTimer > 0)
+    if (penaltyTimer > 0)
     {
-      int idx = gaugeLevel(8, splashTimer % 8, 0);
+      int idx = gaugeLevel(8, penaltyTimer % 8, 0);
       // toRgb doubles the 0..15 level into one byte, and the shift makes it the alpha of black.
       // Example: 15 gives 0xFF000000.
       int alpha = toRgb((short) idx) << 24;
       // Marks the part of the bar the coming penalty will remove, limited to what is still left.
-      int slideDir = 43 * bonusTime / maxTime;
+      int slideDir = 43 * penaltyTime / maxTime;
       if (losedTimeWidth + slideDir > 43)
       {
         slideDir = 43 - losedTimeWidth;
       }
-      splashTimer--;
-      if (splashTimer == 0)
+      penaltyTimer--;
+      if (penaltyTimer == 0)
       {
-        pendingHeal = bonusTime;
+        pendingPenalty = penaltyTime;
       }
       setClipRect(g, 2 + losedTimeWidth, 62, slideDir, 2);
       dg.fillPolygon(arr1, 0, arr1, coords, coords, alpha);
@@ -1258,10 +1258,10 @@ public class GameScreen extends TimerTask implements GameConstants
     }
   }
 
-  private void renderLevelImage(int idx)
+  private void drawMarks(int idx)
   {
     // source rectangles of the four animation steps inside a 21 pixel wide piece
-    int[][] selectBarCoordsY =
+    int[][] quadrantRects =
     {
       {0, 0, 10, 9}, {0, 9, 10, 10}, {10, 9, 11, 10}, {10, 0, 11, 9}
     };
@@ -1279,10 +1279,10 @@ public class GameScreen extends TimerTask implements GameConstants
       // state[2] counts 4 down to 1, giving steps 0 to 3. Each step paints one quadrant of the
       // piece into the board copy, so earlier quadrants stay.
       int j = 4 - dotStates[i][2];
-      int pieceX = dotStates[i][0] + selectBarCoordsY[j][0];
-      int pieceY = dotStates[i][1] + selectBarCoordsY[j][1];
-      dg.drawPixels(pieceFrames[j1], true, selectBarCoordsY[j][0] + selectBarCoordsY[j][1] * 21, 21, pieceX, pieceY, selectBarCoordsY[j][2],
-      selectBarCoordsY[j][3], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      int pieceX = dotStates[i][0] + quadrantRects[j][0];
+      int pieceY = dotStates[i][1] + quadrantRects[j][1];
+      dg.drawPixels(pieceFrames[j1], true, quadrantRects[j][0] + quadrantRects[j][1] * 21, 21, pieceX, pieceY, quadrantRects[j][2],
+      quadrantRects[j][3], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       if (dotStates[i][2] == 1 && endCountdown > 0)
       {
         playSound(4);
@@ -1296,37 +1296,37 @@ public class GameScreen extends TimerTask implements GameConstants
     }
   }
 
-  private void drawTimerPixels(DirectGraphics g, int x, int y)
+  private void drawCursor(DirectGraphics g, int x, int y)
   {
     // Without a running flash the alpha cap is 0, so the cursor is not drawn.
-    int alpha = hitFlash > 0 ? 0x0F : 0;
+    int alpha = cursorFlash > 0 ? 0x0F : 0;
     int alpha2 = 0;
-    if (hitAnim > 0)
+    if (cursorBlink > 0)
     {
-      alpha = 15 - gaugeLevel(8, hitAnim % 8, 0);
+      alpha = 15 - gaugeLevel(8, cursorBlink % 8, 0);
     }
-    else if (hitFlash < 8 && hitFlash > 0)
+    else if (cursorFlash < 8 && cursorFlash > 0)
     {
-      // The last seven frames of the 46-frame flash fade out at 15 * hitFlash / 8. Example: 4
+      // The last seven frames of the 46-frame flash fade out at 15 * cursorFlash / 8. Example: 4
       // gives 7.
-      alpha = gaugeLevel(8, hitFlash, - 1);
+      alpha = gaugeLevel(8, cursorFlash, - 1);
     }
-    else if (healFlash > 0)
+    else if (penaltyFlash > 0)
     {
-      alpha = 15 - gaugeLevel(8, healFlash % 8, 0);
-      // The two cursor layers cross-fade while healFlash runs.
-      alpha2 = gaugeLevel(8, healFlash % 8, 0);
+      alpha = 15 - gaugeLevel(8, penaltyFlash % 8, 0);
+      // The two cursor layers cross-fade while penaltyFlash runs.
+      alpha2 = gaugeLevel(8, penaltyFlash % 8, 0);
     }
-    // Moves the 0..15 level into the alpha nibble of ARGB 4444, the cap that tintPixels applies.
+    // Moves the 0..15 level into the alpha nibble of ARGB 4444, the cap that capAlpha applies.
     alpha <<= 12;
     alpha2 <<= 12;
-    if (healFlash > 0)
+    if (penaltyFlash > 0)
     {
-      // Keeps hitFlash refilled, so the cursor stays visible through healFlash.
+      // Keeps cursorFlash refilled, so the cursor stays visible through penaltyFlash.
       startFlash();
     }
-    short[] newPixels = tintPixels(hudLeftPixels, alpha);
-    short[] newPixels2 = tintPixels(hudRightPixels, alpha2);
+    short[] newPixels = capAlpha(cursorPixels, alpha);
+    short[] newPixels2 = capAlpha(missCursorPixels, alpha2);
     g.drawPixels(newPixels, true, 0, 18, x, y, 18, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     g.drawPixels(newPixels2, true, 0, 18, x, y, 18, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
@@ -1334,9 +1334,9 @@ public class GameScreen extends TimerTask implements GameConstants
   public final void startPlaying() throws Exception
   {
     waveFrame = 0;
-    healFlash = 0;
-    splashTimer = 0;
-    pendingHeal = 0;
+    penaltyFlash = 0;
+    penaltyTimer = 0;
+    pendingPenalty = 0;
     // -1 means no countdown. drawGame only counts down positive values and acts on exactly 0, so a
     // 0 here would end the level during the opening zoom.
     endCountdown = -1;
@@ -1366,8 +1366,8 @@ public class GameScreen extends TimerTask implements GameConstants
     timeLeft = maxTime = maxTime <= 0 ? 1 : maxTime;
     shotCount = 0;
     zoomFrames = 32;
-    hitAnim = 0;
-    hitFlash = 0;
+    cursorBlink = 0;
+    cursorFlash = 0;
   }
 
   public final void loadLevel() throws Exception
@@ -1383,8 +1383,8 @@ public class GameScreen extends TimerTask implements GameConstants
         scrollY = 0;
         scrollX = 0;
         levelSheet = null;
-        // Level resource layout: image chunk, a short, two start pan bytes, maxTime, bonusTime, an
-        // int not read here, dot count, two bytes per dot, then the patch sheet.
+        // Level resource layout: image chunk, a short, two start pan bytes, maxTime, penaltyTime,
+        // an int not read here, dot count, two bytes per dot, then the patch sheet.
         in = new DataInputStream(getClass().getResourceAsStream(levelResources[levelIndex]));
         byte[] b = new byte[in.readShort()];
         in.readFully(b);
@@ -1397,7 +1397,7 @@ public class GameScreen extends TimerTask implements GameConstants
         in.readByte();
         in.readByte();
         maxTime = in.readInt();
-        bonusTime = in.readInt();
+        penaltyTime = in.readInt();
         in.readInt();
         byte dotCount = in.readByte();
         dotPositions = new int[dotCount][2];
@@ -1839,13 +1839,13 @@ public class GameScreen extends TimerTask implements GameConstants
   }
 
   // caps the alpha nibble of every pixel at the given value
-  public static final short[] tintPixels(short[] original, int tintColor)
+  public static final short[] capAlpha(short[] original, int alphaCap)
   {
     short[] arr = new short[original.length];
     for (int i = original.length; i-- > 0; )
     {
       // Example: pixel 0xF123 with cap 0x8000 becomes 0x8123, while 0x4123 is kept.
-      arr[i] = (original[i] & 0xF000) > tintColor ? (short) ((original[i] & 0x0FFF) | tintColor) : original[i];
+      arr[i] = (original[i] & 0xF000) > alphaCap ? (short) ((original[i] & 0x0FFF) | alphaCap) : original[i];
     }
     return arr;
   }

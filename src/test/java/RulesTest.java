@@ -103,17 +103,17 @@ public class RulesTest {
     // 10 px left of difference 1: a miss, which only flashes the cursor while it does not show
     phone.aim(1);
     phone.serially(() -> game.cursorX -= 10);
-    Phone.waitFor("the cursor flash to end", () -> phone.gameInt("hitFlash") == 0);
+    Phone.waitFor("the cursor flash to end", () -> phone.gameInt("cursorFlash") == 0);
     phone.press('5');
-    Phone.waitFor("the flash", () -> phone.gameInt("hitFlash") > 0);
-    assertEquals(0, phone.gameInt("splashTimer"));
+    Phone.waitFor("the flash", () -> phone.gameInt("cursorFlash") > 0);
+    assertEquals(0, phone.gameInt("penaltyTimer"));
     assertTrue(game.dotStates[1][2] < 0);
 
     int[] timeLeft = new int[1];
     phone.serially(() -> timeLeft[0] = game.timeLeft);
     long start = System.currentTimeMillis();
     phone.press('5');
-    Phone.waitFor("the penalty", () -> phone.gameInt("splashTimer") == 0 && phone.gameInt("pendingHeal") == 0);
+    Phone.waitFor("the penalty", () -> phone.gameInt("penaltyTimer") == 0 && phone.gameInt("pendingPenalty") == 0);
     phone.serially(() -> timeLeft[0] -= game.timeLeft);
     long elapsed = System.currentTimeMillis() - start;
     assertTrue(timeLeft[0] - elapsed > 4000);
@@ -139,9 +139,9 @@ public class RulesTest {
     assertEquals(0x03CF, GameScreen.toShortColor(0x0033CCFF));
     assertEquals(0xFF112233, GameScreen.toRgb((short) 0xF123));
 
-    short[] tinted = GameScreen.tintPixels(new short[] {(short) 0xF123, 0x4123}, 0x8000);
-    assertEquals((short) 0x8123, tinted[0]);
-    assertEquals(0x4123, tinted[1]);
+    short[] capped = GameScreen.capAlpha(new short[] {(short) 0xF123, 0x4123}, 0x8000);
+    assertEquals((short) 0x8123, capped[0]);
+    assertEquals(0x4123, capped[1]);
 
     Field seed = GameScreen.class.getDeclaredField("randomTime");
     seed.setAccessible(true);
