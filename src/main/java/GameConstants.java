@@ -41,8 +41,8 @@ public interface GameConstants {
     "0 - Mute"
   };
 
-  int[][] markerPositions = {{39, 39}, {78, 44}, {122, 13}, {135, 33}, {168, 19}};
-  int[][] differenceBarRects = {{0, 19, 52, 9}, {53, 14, 35, 9}, {88, 25, 42, 9}};
-  int[][] cursorBounds = {{0, 44, 23, 6}, {23, 44, 16, 6}};
-  int[] xOffsets = {29, 67, 67, 79, 79, 16, 16, 29, 1, 1, 10, 10, 16, 16, 10, 10};
+  int[][] menuLabelSpans = {{39, 39}, {78, 44}, {122, 13}, {135, 33}, {168, 19}};
+  int[][] statusRects = {{0, 19, 52, 9}, {53, 14, 35, 9}, {88, 25, 42, 9}};
+  int[][] slotLabelRects = {{0, 44, 23, 6}, {23, 44, 16, 6}};
+  int[] panelOverlayPolygon = {29, 67, 67, 79, 79, 16, 16, 29, 1, 1, 10, 10, 16, 16, 10, 10};
 }

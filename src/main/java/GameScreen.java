@@ -94,7 +94,7 @@ public class GameScreen extends TimerTask implements GameConstants
   private int repeatCount = 0;
   private Image bgImage;
   private Image levelImage;
-  private boolean firstFrame = true;
+  private boolean blankFrameDrawn = true;
   private int imageWidth;
   private int imageHeight;
   private long elapsedMs = 0;
@@ -112,7 +112,7 @@ public class GameScreen extends TimerTask implements GameConstants
   private Image barLeftImage;
   private Image barRightImage;
   private Image tickImage;
-  private Image numberImage;
+  private Image labelImage;
   private Image buttonImage;
   private Image[] boardFrames = new Image[2];
   private short[] cursorPixels;
@@ -133,7 +133,7 @@ public class GameScreen extends TimerTask implements GameConstants
   public int timeLeft = 0;
   public int state;
   public int endCountdown;
-  public int exitCode;
+  public int returnState;
   private int fadeTimer;
   private int zoomFrames;
   public boolean bonusUnlocked;
@@ -412,9 +412,9 @@ public class GameScreen extends TimerTask implements GameConstants
     {
       int clr = 4 - bounceTimer;
       int val = clr < 2 ? 7 * clr / 2 : bounceTimer < 2 ? 7 * bounceTimer / 2 : 7;
-      dg.fillPolygon(xOffsets, 0, xOffsets, 8, 8, val << 28 | val << 24 | 0);
+      dg.fillPolygon(panelOverlayPolygon, 0, panelOverlayPolygon, 8, 8, val << 28 | val << 24 | 0);
       drawStars(dg);
-      drawDirectPattern(dg, optionPositions[toggleIndex][0] - 1, optionPositions[toggleIndex][1] - 1, 16, 14);
+      drawSelectionFrame(dg, optionPositions[toggleIndex][0] - 1, optionPositions[toggleIndex][1] - 1, 16, 14);
     }
   }
 
@@ -478,14 +478,14 @@ public class GameScreen extends TimerTask implements GameConstants
           else if (slotPanel == 1)
           {
             playSound(3);
-            app.showScreen(exitCode);
+            app.showScreen(returnState);
             return;
           }
           break;
         case EVENT_PRESSED | STAR:
         case EVENT_PRESSED | RIGHT_SOFT:
           playSound(3);
-          app.showScreen(exitCode);
+          app.showScreen(returnState);
           return;
       }
     }
@@ -526,10 +526,10 @@ public class GameScreen extends TimerTask implements GameConstants
       j2 ^= j1;
       j1 ^= j2;
     }
-    setClipRect(g, 34 + (28 - cursorBounds[j1][2] >> 1), 44, cursorBounds[j1][2], 7);
-    g.drawImage(numberImage, g.getClipX() - cursorBounds[j1][0], 44 - idx, Graphics.TOP | Graphics.LEFT);
-    setClipRect(g, 34 + (28 - cursorBounds[j2][2] >> 1), 44, cursorBounds[j2][2], 7);
-    g.drawImage(numberImage, g.getClipX() - cursorBounds[j2][0], 44 - idx + 7, Graphics.TOP | Graphics.LEFT);
+    setClipRect(g, 34 + (28 - slotLabelRects[j1][2] >> 1), 44, slotLabelRects[j1][2], 7);
+    g.drawImage(labelImage, g.getClipX() - slotLabelRects[j1][0], 44 - idx, Graphics.TOP | Graphics.LEFT);
+    setClipRect(g, 34 + (28 - slotLabelRects[j2][2] >> 1), 44, slotLabelRects[j2][2], 7);
+    g.drawImage(labelImage, g.getClipX() - slotLabelRects[j2][0], 44 - idx + 7, Graphics.TOP | Graphics.LEFT);
     lastSlide = slideFrames;
     if (slideFrames > 0)
     {
@@ -541,11 +541,11 @@ public class GameScreen extends TimerTask implements GameConstants
     setClipRect(g, 0, 0, 96, 65);    
     if (slotPanel == 0)
     {
-      drawDirectPattern(dg, 29, 16, 37, 21);
+      drawSelectionFrame(dg, 29, 16, 37, 21);
     }
     else
     {
-      drawDirectPattern(dg, 78, 49, 16, 14);
+      drawSelectionFrame(dg, 78, 49, 16, 14);
     }
   }
 
@@ -619,22 +619,22 @@ public class GameScreen extends TimerTask implements GameConstants
       int j1 = 6 * Math.abs(menuSlide) / 4;
       if (menuSlide > 0)
       {
-        drawDigits(g, selected, j1);
-        drawDigits(g, previousSelected, j1 - 6);
+        drawMenuLabel(g, selected, j1);
+        drawMenuLabel(g, previousSelected, j1 - 6);
       }
       else
       {
-        drawDigits(g, previousSelected, 6 - j1);
-        drawDigits(g, selected, - j1);
+        drawMenuLabel(g, previousSelected, 6 - j1);
+        drawMenuLabel(g, selected, - j1);
       }
       menuSlide += menuSlide < 0 ? 1 : - 1;
     }
     else
     {
-      drawDigits(g, selected, 0);
+      drawMenuLabel(g, selected, 0);
     }
     setClipRect(g, 0, 0, 96, 65);
-    drawDirectPattern(dg, menuPositions[selected][0] - 1, menuPositions[selected][1] - 1, 16, 14);
+    drawSelectionFrame(dg, menuPositions[selected][0] - 1, menuPositions[selected][1] - 1, 16, 14);
     drawHud(g);
   }
 
@@ -793,7 +793,7 @@ public class GameScreen extends TimerTask implements GameConstants
     fillScreen(dg, alpha << 28 | alpha << 24 | 0xFFFFFF);
   }
 
-  private void drawDigits(Graphics g, int level, int j1)
+  private void drawMenuLabel(Graphics g, int level, int j1)
   {
     int idx = 0;
     if (level > 0)
@@ -806,9 +806,9 @@ public class GameScreen extends TimerTask implements GameConstants
       // use label level+2.
       idx = timeLeft == maxTime ? 2 : timeLeft > 0 ? 0 : 1;
     }
-    int slideDir = boardImage.getWidth() - markerPositions[idx][1] >> 1;
-    setClipRect(g, slideDir, 54, markerPositions[idx][1], 6);
-    g.drawImage(numberImage, slideDir - markerPositions[idx][0], 54 - j1, Graphics.TOP | Graphics.LEFT);
+    int x = boardImage.getWidth() - menuLabelSpans[idx][1] >> 1;
+    setClipRect(g, x, 54, menuLabelSpans[idx][1], 6);
+    g.drawImage(labelImage, x - menuLabelSpans[idx][0], 54 - j1, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void loadMenu() throws Exception
@@ -830,9 +830,9 @@ public class GameScreen extends TimerTask implements GameConstants
     // without time left, rows 1 and 2 are both drawn
     do
     {
-      int idx = boardImage.getWidth() - differenceBarRects[j][2] >> 1;
-      setClipRect(g, idx, differenceBarRects[j][1], differenceBarRects[j][2], differenceBarRects[j][3]);
-      g.drawImage(overlayImage, idx - differenceBarRects[j][0], differenceBarRects[j][1], Graphics.TOP | Graphics.LEFT);
+      int x = boardImage.getWidth() - statusRects[j][2] >> 1;
+      setClipRect(g, x, statusRects[j][1], statusRects[j][2], statusRects[j][3]);
+      g.drawImage(overlayImage, x - statusRects[j][0], statusRects[j][1], Graphics.TOP | Graphics.LEFT);
     }
     while (++j == 2);
     overlayImage = null;
@@ -1124,7 +1124,7 @@ public class GameScreen extends TimerTask implements GameConstants
     barLeftImage = readImage(in);
     barRightImage = readImage(in);
     tickImage = readImage(in);
-    numberImage = readImage(in);
+    labelImage = readImage(in);
     pieceFrames[0] = readShortArray(in);
     pieceFrames[1] = readShortArray(in);
     pieceFrames[2] = readShortArray(in);
@@ -1146,7 +1146,7 @@ public class GameScreen extends TimerTask implements GameConstants
     in.close();
   }
 
-  private void drawDirectPattern(DirectGraphics dg, int x, int y, int width, int height)
+  private void drawSelectionFrame(DirectGraphics dg, int x, int y, int width, int height)
   {
     // colorSeed moves by 0x111111 per call, so the frame colours shift every frame. The ramp runs
     // on across the corners: top and left edges both start at entry 0, the right edge goes on from
@@ -1450,13 +1450,13 @@ public class GameScreen extends TimerTask implements GameConstants
     {
       case STATE_APP_MENU:
         stopSound();
-        // exitCode is where star, right soft and the lower button lead back to. Other entry states
-        // keep the earlier value.
-        exitCode = STATE_APP_MENU;
+        // returnState is where star, right soft and the lower button lead back to. Other entry
+        // states keep the earlier value.
+        returnState = STATE_APP_MENU;
         break;
       case STATE_GAME:
       case STATE_GAME_MENU:
-        exitCode = STATE_GAME_MENU;
+        returnState = STATE_GAME_MENU;
         break;
     }
     DataInputStream in = new DataInputStream(getClass().getResourceAsStream(RES_SCREENS));
@@ -1680,19 +1680,19 @@ public class GameScreen extends TimerTask implements GameConstants
       dg.fillPolygon(arr1, 0, arr1, 4, 4, 0x50000000);
       dg.fillPolygon(arr1, 8, arr1, 12, 4, 0x60000000);
     }
-    else if (firstFrame)
+    else if (blankFrameDrawn)
     {
       loadLevelImage(pageIndex);
     }
     else
     {
       // A dropped image leaves one frame drawn without it; loading starts on the frame after.
-      firstFrame = true;
+      blankFrameDrawn = true;
     }
     setClipRect(g, 79, 50, 16, 14);
     g.drawImage(buttonImage, 63, 50, Graphics.TOP | Graphics.LEFT);
     setClipRect(g, 0, 0, 96, 65);    
-    drawDirectPattern(dg, 78, 49, 16, 14);
+    drawSelectionFrame(dg, 78, 49, 16, 14);
   }
 
   public final void startPicture() throws Exception
@@ -1722,7 +1722,7 @@ public class GameScreen extends TimerTask implements GameConstants
     in.close();
     imageWidth = levelImage.getWidth();
     imageHeight = levelImage.getHeight();
-    firstFrame = false;
+    blankFrameDrawn = false;
   }
 
   public final void startBonus() throws Exception
