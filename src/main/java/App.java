@@ -346,7 +346,6 @@ public class App extends MIDlet implements CommandListener, GameConstants {
     musicChoice.setSelectedIndex(musicOn ? 0 : 1, true);
     sfxChoice.setSelectedIndex(sfxOn ? 0 : 1, true);
     backlightChoice.setSelectedIndex(backlightOn ? 0 : 1, true);
-    soundGauge.getValue();
     game.state = 10;
     optionsForm.setCommandListener(this);
     display.setCurrent(optionsForm);

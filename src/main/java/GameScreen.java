@@ -97,7 +97,6 @@ public class GameScreen extends TimerTask implements GameConstants
   private boolean blankFrameDrawn = true;
   private int imageWidth;
   private int imageHeight;
-  private long elapsedMs = 0;
   private static int randomTime = 1;
   private Image selectBarImage;
   private Image fadeImage;
@@ -1008,7 +1007,7 @@ public class GameScreen extends TimerTask implements GameConstants
         }
         else
         {
-          int mvDelta = step - (cursorX - 0);
+          int mvDelta = step - cursorX;
           cursorX = 0;
           scrollX = (scrollX <= mvDelta) ? 0 : scrollX - mvDelta;
         }
@@ -1021,7 +1020,7 @@ public class GameScreen extends TimerTask implements GameConstants
         }
         else
         {
-          int mvDelta = step - (cursorY - 0);
+          int mvDelta = step - cursorY;
           cursorY = 0;
           scrollY = (scrollY <= mvDelta) ? 0 : scrollY - mvDelta;
         }
@@ -1268,7 +1267,6 @@ public class GameScreen extends TimerTask implements GameConstants
     Graphics g = boardFrames[idx].getGraphics();
     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
     setClipRect(g, 0, 0, boardFrames[idx].getWidth(), boardFrames[idx].getHeight());
-    boolean flag = false;
     for (int i = dotPositions.length; i-- > 0; )
     {
       if (dotStates[i][2] <= 0)
@@ -1292,7 +1290,6 @@ public class GameScreen extends TimerTask implements GameConstants
       {
         startFlash();
       }
-      flag = true;
     }
   }
 
@@ -1416,7 +1413,6 @@ public class GameScreen extends TimerTask implements GameConstants
           // Patch i sits at x i * 15 in the sheet.
           g.drawImage(levelSheet, dotPositions[i][0] - i * 15, dotPositions[i][1], Graphics.TOP | Graphics.LEFT);
         }
-        DirectUtils.getDirectGraphics(g);
         levelSheet = null;
         in.close();
         for (int i = dotPositions.length; i-- > 0; )
