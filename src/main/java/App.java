@@ -382,11 +382,11 @@ public class App extends MIDlet implements CommandListener, GameConstants {
         game.dotStates[i][0] = stream.readInt();
         game.dotStates[i][1] = stream.readInt();
         game.dotStates[i][3] = stream.readByte();
-        byte dotIndex = stream.readByte();
+        byte foundState = stream.readByte();
         // The stored byte is not restored as-is: a negative value becomes -1, any other becomes 4
         // and counts as a shot. Stored 0, -1, 3 give -1 once, 4 twice and shotCount 2.
-        game.dotStates[i][2] = dotIndex < 0 ? -1 : 4;
-        game.shotCount = dotIndex < 0 ? game.shotCount : game.shotCount + 1;
+        game.dotStates[i][2] = foundState < 0 ? -1 : 4;
+        game.shotCount = foundState < 0 ? game.shotCount : game.shotCount + 1;
       }
       
       store.closeRecordStore();
